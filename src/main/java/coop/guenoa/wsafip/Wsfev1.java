@@ -248,9 +248,10 @@ public class Wsfev1 {
 			interp.exec("print \"Vencimiento\", wsfev1.Vencimiento");
 	
 	
-			// Written to the working directory and overwritten on every call.
-			interp.exec("open(\"xmlrequest.xml\",\"wb\").write(wsfev1.XmlRequest)");
-			interp.exec("open(\"xmlresponse.xml\",\"wb\").write(wsfev1.XmlResponse)");        
+			// Written to the working directory and overwritten on every call; the with closes each file,
+			// since Jython does not close an unreferenced file at once.
+			interp.exec("with open(\"xmlrequest.xml\",\"wb\") as f: f.write(wsfev1.XmlRequest)");
+			interp.exec("with open(\"xmlresponse.xml\",\"wb\") as f: f.write(wsfev1.XmlResponse)");        
 		}
 
 		// The error list is checked whether or not DEBUG is set. Any entry at all makes the
