@@ -8,13 +8,14 @@ import java.net.URL;
 
 public class Padron {
 
-	public void consultar(String cuit) throws MalformedURLException, IOException {
+	public String consultar(String cuit) throws MalformedURLException, IOException {
 
 		StringBuilder response;
 
 		// Hyphens are stripped so a formatted CUIT such as "20-12345678-9" is requested as
-		// "20123456789".
-		URL url = new URL("https://soa.afip.gob.ar/sr-padron/v2/persona/" + cuit.replace("-", ""));
+		// "20123456789". The system property padron.url can point the lookup at another server.
+		URL url = new URL(System.getProperty("padron.url", "https://soa.afip.gob.ar/sr-padron/v2/persona/")
+				+ cuit.replace("-", ""));
 
 		// The stream closes even if reading fails; readLine drops line breaks, so lines are joined
 		// with no separator.
@@ -27,6 +28,6 @@ public class Padron {
 			}
 		}
 
-
+		return response.toString();
 	}
 }

@@ -3,7 +3,8 @@ package coop.guenoa.wsafip;
 import java.util.Date;
 
 /**
- * Ejemplo de uso: autoriza la próxima factura A del punto de venta 1 y la vuelve a leer.
+ * Ejemplo de uso: autoriza la próxima factura A del punto de venta 1 y la vuelve a leer;
+ * luego consulta un CUIT en el padrón.
  * Usa el certificado de prueba de stubs/ y las URL de homologación de AFIP.
  */
 public class Ejemplo {
@@ -25,5 +26,7 @@ public class Ejemplo {
 		System.out.println("CAE " + ws.getCAE() + ", vence " + ws.getFechaVencimientoCAE());
 
 		System.out.println(ws.getUltimoComprobante(1, 1, ultimo + 1));
+
+		System.out.println(new Padron().consultar("30-50001091-2"));
 	}
 }
