@@ -63,9 +63,9 @@ class WSFEv1:
             self.Errores.append("10017: El numero de comprobante hasta no puede ser menor que el desde")
         if _difiere(f["imp_total"], f["imp_tot_conc"] + f["imp_neto"] + f["imp_iva"] + f["imp_trib"] + f["imp_op_ex"]):
             self.Errores.append("10048: El importe total no es la suma de los importes")
-        if _difiere(f["imp_iva"], sum(i[2][1] for i in f["iva"])):
+        if _difiere(f["imp_iva"], sum(dict(i)["Importe"] for i in f["iva"])):
             self.Errores.append("10023: La suma de las alicuotas de IVA no es igual al importe de IVA")
-        if _difiere(f["imp_trib"], sum(t[4][1] for t in f["tributos"])):
+        if _difiere(f["imp_trib"], sum(dict(t)["Importe"] for t in f["tributos"])):
             self.Errores.append("10024: La suma de los tributos no es igual al importe de tributos")
         self.Reproceso = "N"
         if self.Errores:
@@ -87,19 +87,13 @@ class WSFEv1:
 
     def CompConsultar(self, tipo_cbte, punto_vta, cbte_nro):
         f = _autorizados.get((tipo_cbte, punto_vta, cbte_nro))
-        if f is None:
-            datos = []
-            self.ErrMsg = "602: No existe el comprobante %s-%s-%s" % (tipo_cbte, punto_vta, cbte_nro)
-        else:
-            datos = [("FechaCbte", f["fecha_cbte"]), ("CbteNro", cbte_nro), ("PuntoVenta", punto_vta),
-                     ("ImpTotal", f["imp_total"]), ("CAE", f["cae"]), ("Vencimiento", f["vencimiento"]),
-                     ("EmisionTipo", "CAE")]
-            self.ErrMsg = ""
-        for campo in ("FechaCbte", "CbteNro", "PuntoVenta", "ImpTotal", "CAE", "Vencimiento", "EmisionTipo"):
-            setattr(self, campo, dict(datos).get(campo, ""))
-        if f is not None:
-            datos += [("DocTipo", f["tipo_doc"]), ("DocNro", f["nro_doc"])]
-        self.XmlResponse = _xml("FECompConsultarResponse", datos + [("ErrMsg", self.ErrMsg)])
+        valores = (f["fecha_cbte"], cbte_nro, punto_vta, f["imp_total"], f["cae"], f["vencimiento"], "CAE") if f else ("",) * 7
+        datos = zip(("FechaCbte", "CbteNro", "PuntoVenta", "ImpTotal", "CAE", "Vencimiento", "EmisionTipo"), valores)
+        for campo, valor in datos:
+            setattr(self, campo, valor)
+        self.ErrMsg = "" if f else "602: No existe el comprobante %s-%s-%s" % (tipo_cbte, punto_vta, cbte_nro)
+        respuesta = datos + [("DocTipo", f["tipo_doc"]), ("DocNro", f["nro_doc"])] if f else []
+        self.XmlResponse = _xml("FECompConsultarResponse", respuesta + [("ErrMsg", self.ErrMsg)])
         return self.CAE
 
     def AnalizarXml(self, xml="XmlResponse"):

@@ -67,8 +67,9 @@ public class Wsfev1Test {
 	@Test
 	public void facturaDeServiciosAutorizada() throws Exception {
 		Date hoy = new Date();
-		ws.crearFactura(true, "96", "25123456", 11, 2, ws.CompUltimoAutorizado(11, 2) + 1,
-				ws.CompUltimoAutorizado(11, 2) + 1, 1500, 0, 1500, 0, 0, 0, hoy, hoy, hoy, hoy, "PES", 1);
+		int numero = ws.CompUltimoAutorizado(11, 2) + 1;
+		ws.crearFactura(true, "96", "25123456", 11, 2, numero, numero, 1500, 0, 1500, 0, 0, 0, hoy, hoy, hoy, hoy,
+				"PES", 1);
 		ws.CAESolicitar();
 		assertTrue(ws.getCAE().matches("\\d{14}"));
 	}
