@@ -195,8 +195,7 @@ public class Wsfev1 {
 		interp.exec("cbte_nro = long(cbte_nro)");
 		
 		// The value is unboxed on return to int.
-		Integer nro_doc = interp.get("cbte_nro", Integer.class);
-		return nro_doc;
+		return interp.get("cbte_nro", Integer.class);
 	}
 	
 	/**
