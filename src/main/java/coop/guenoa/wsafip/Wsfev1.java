@@ -163,8 +163,7 @@ public class Wsfev1 {
 	 */
 	private String formatTime(Date time, String format) {
 		SimpleDateFormat simpleformat = new SimpleDateFormat(format);
-		Date date = new Date(time.getTime());
-		return simpleformat.format(date);
+		return simpleformat.format(time);
 	}
 	
 	/**
@@ -174,8 +173,7 @@ public class Wsfev1 {
 	private Date getTimestamp(String value, String format) throws ParseException {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 		Date date = dateFormat.parse(value);
-		Date time = new Timestamp(date.getTime());
-		return time;
+		return new Timestamp(date.getTime());
 	}
 	
 	
